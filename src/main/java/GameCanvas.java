@@ -90,15 +90,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * last frame. It is reset again at the end for the same reason.
      */
     public void paint(Graphics g) {
-        GMIDlet.screenGraphics = g;
+        GMIDlet.screen = g;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, getWidth(), getHeight());
         if (state == 1) {
-            GMIDlet.screenGraphics.setColor(16777215);
-            GMIDlet.screenGraphics.fillRect(0, 0, getWidth(), GMIDlet.getImageHeight(0));
+            GMIDlet.screen.setColor(16777215);
+            GMIDlet.screen.fillRect(0, 0, getWidth(), GMIDlet.getImageHeight(0));
             GMIDlet.drawImageIndex(0, getWidth() >> 1, 2, 17);
-            GMIDlet.screenGraphics.setColor(4210942);
-            GMIDlet.screenGraphics.drawRect(0, 0, getWidth() - 1, GMIDlet.getImageHeight(0) - 1);
+            GMIDlet.screen.setColor(4210942);
+            GMIDlet.screen.drawRect(0, 0, getWidth() - 1, GMIDlet.getImageHeight(0) - 1);
             gameView.paint(g);
         } else if (currentScreen != null) {
             // State -1 means loading has not finished. The splash screen gets a plain white
@@ -191,7 +191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(150);
             DataOutputStream dos = new DataOutputStream(buffer);
             DataOutputStream output = dos;
-            output.writeByte(midlet.soundFlags);
+            output.writeByte(midlet.sound_flag);
             output.writeUTF(playerName);
             output.writeUTF(playerUrl);
             // Random keys used to scramble the saved slots; stored after the data
@@ -420,7 +420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 store = RecordStore.openRecordStore("s", false);
                 RecordStore record = store;
                 DataInputStream input = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
-                midlet.soundFlags = input.readByte();
+                midlet.sound_flag = input.readByte();
                 playerName = input.readUTF();
                 playerUrl = input.readUTF();
                 scores = new long[5];

@@ -79,7 +79,7 @@ public class GameLoop implements Runnable
 		stage = new TileMap(this, screenWidth, screenHeight);
 		stage.load(input);
 		stage.setBounds(0,0,1,1);
-		((byte[])canvas.loadingBar.progress)[0]+=20;
+		((byte[])canvas.loadingBar.data)[0]+=20;
 		canvas.repaint();
 		int propertyCount=input.readShort();
 		while (propertyCount-->0)
@@ -99,7 +99,7 @@ public class GameLoop implements Runnable
 					break;
 			}
 		}
-		((byte[])canvas.loadingBar.progress)[0]+=10;
+		((byte[])canvas.loadingBar.data)[0]+=10;
 		canvas.repaint();
 		player=new Player();
 		player.load(input);
@@ -147,7 +147,7 @@ public class GameLoop implements Runnable
 			sprite.load(input);
 			sprite.layer=0;
 			temp_sprites[i]=sprite;
-			((byte[])canvas.loadingBar.progress)[0]+=progressStep;
+			((byte[])canvas.loadingBar.data)[0]+=progressStep;
 			canvas.repaint();
 		}
 		return temp_sprites;
@@ -169,7 +169,7 @@ public class GameLoop implements Runnable
 		result.addText(1,GameCanvas.strings[53]+": "+collected);
 		score+=bonus;
 		result.addText(1, GameCanvas.strings[54]+": "+score);
-		result.build();
+		result.layout();
 		canvas.finishRound(result,true,score,0);
 	}
 
@@ -376,7 +376,7 @@ public class GameLoop implements Runnable
 			catch (Exception e)
 			{
 			}
-			((byte[])canvas.loadingBar.progress)[0]=100;
+			((byte[])canvas.loadingBar.data)[0]=100;
 
 			paused=true;
 			prepareFrame();

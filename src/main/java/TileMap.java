@@ -166,7 +166,7 @@ public class TileMap {
   public void draw(int x1, int y1) {
 
     x1 += offsetX;
-    Graphics g = GMIDlet.screenGraphics;
+    Graphics g = GMIDlet.screen;
     int x = x1 - (viewTileX <<3);
     int y = y1 - (viewTileY <<3);
     int viewX = x;
@@ -217,12 +217,14 @@ public class TileMap {
       baseType = animOffsets[type - 3] + 2;
 
     // Clip to the single 8x8 cell so drawing the whole tileset image paints only the chosen tile;
-    // for a blank tile the clip is set but nothing is drawn.
+    // a blank tile is filled, so no tile drawn there before stays in the buffer.
     bufferGraphics.setClip(bufOffsetX, bufOffsetY, 8, 8);
     if (type != 0)
       bufferGraphics.drawImage(tileset, bufOffsetX - ((baseType % tilesPerRow) << 3),
           bufOffsetY - ((baseType / tilesPerRow) << 3), Graphics.TOP
               | Graphics.LEFT);
+    else
+      bufferGraphics.fillRect(bufOffsetX, bufOffsetY, 8, 8);
   }
 
   private void drawCellIfVisible(int col, int row) {

@@ -1,0 +1,137 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GMIDlet in MicroEmulator's headless mode in this JVM (one start a JVM) and drives the
+ * GameCanvas by key codes.
+ */
+public class Game
+{
+	static GMIDlet midlet;
+	static GameCanvas canvas;
+
+	static void launch(int height, String rms) throws Exception
+	{
+		Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "" + height, "--rms", rms,
+			"--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GMIDlet"});
+		midlet = (GMIDlet) MIDletBridge.getCurrentMIDlet();
+		waitFor(() -> get(midlet, "canvas") != null);
+		canvas = (GameCanvas) get(midlet, "canvas");
+	}
+
+	/** Starts the game and waits for the main menu. */
+	static void start(int height, String rms) throws Exception
+	{
+		launch(height, rms);
+		waitFor(() -> screen() != null && screen() == canvas.mainScreen);
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+	}
+
+	static Object get(Object object, String name)
+	{
+		try
+		{
+			Class<?> type = object instanceof Class ? (Class<?>) object : object.getClass();
+			for (;; type = type.getSuperclass())
+				for (Field field : type.getDeclaredFields())
+					if (field.getName().equals(name))
+					{
+						field.setAccessible(true);
+						return field.get(object);
+					}
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static MenuScreen screen()
+	{
+		return (MenuScreen) get(canvas, "currentScreen");
+	}
+
+	static void keys(int... codes)
+	{
+		for (int code : codes)
+			canvas.keyPressed(code);
+	}
+
+	/** The texts of the current screen's items, wrapped lines joined by spaces. */
+	static List<String> texts()
+	{
+		List<String> texts = new ArrayList<>();
+		for (Object o : screen().items)
+		{
+			MenuItem item = (MenuItem) o;
+			texts.add(item.type == 2 ? String.join(" ", item.lines) : item.getLabel());
+		}
+		return texts;
+	}
+
+	static String focused()
+	{
+		return ((MenuItem) screen().items.elementAt(screen().selectedIndex)).getLabel();
+	}
+
+	/** Chooses the main menu's item of that label, from the main menu. */
+	static void choose(String label)
+	{
+		while (!focused().equals(label))
+			keys(-2);
+		keys(-5);
+	}
+
+	/** Paints the canvas as the phone would and returns its pixels. */
+	static int[] paint()
+	{
+		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		canvas.paint(image.getGraphics());
+		int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
+		image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+		for (int i = 0; i < rgb.length; i++)
+			rgb[i] &= 0xFFFFFF;
+		return rgb;
+	}
+
+	/** Starts the game once more in a JVM of its own, keeping its record store in home. */
+	static String restart(File home, String... keys) throws Exception
+	{
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+			"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "Game"));
+		command.addAll(Arrays.asList(keys));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new Scanner(process.getInputStream()).useDelimiter("\\A").next();
+		process.waitFor();
+		return output;
+	}
+
+	/** That start: presses the keys given, then prints what the game keeps and whether it runs. */
+	public static void main(String[] args) throws Exception
+	{
+		start(208, "file");
+		for (String key : args)
+			keys(Integer.parseInt(key));
+		System.out.println("sound " + midlet.sound_flag + " scores " + Arrays.toString((long[]) get(canvas, "scores"))
+			+ " running " + (MIDletBridge.getCurrentMIDlet() == midlet));
+		System.exit(0);
+	}
+}
