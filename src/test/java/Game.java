@@ -9,6 +9,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -64,6 +65,13 @@ public class Game
 		}
 	}
 
+	static void set(Object object, String name, Object value) throws Exception
+	{
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(object, value);
+	}
+
 	static MenuScreen screen()
 	{
 		return (MenuScreen) get(canvas, "currentScreen");
@@ -100,6 +108,24 @@ public class Game
 		keys(-5);
 	}
 
+	/** Pauses and closes a level still in play. */
+	static void leavePlay()
+	{
+		if ((int) get(canvas, "state") == 1)
+			keys(-6);
+		if (get(canvas, "gameView") != null)
+			canvas.handleAction(canvas.closeItem, screen());
+	}
+
+	/** Chooses New game in the main menu, leaving a level still in play first. */
+	static void newGame()
+	{
+		leavePlay();
+		canvas.setScreen(canvas.mainScreen);
+		canvas.mainScreen.selectedIndex = 0;
+		keys(-5);
+	}
+
 	/** Paints the canvas as the phone would and returns its pixels. */
 	static int[] paint()
 	{
@@ -124,14 +150,34 @@ public class Game
 		return output;
 	}
 
-	/** That start: presses the keys given, then prints what the game keeps and whether it runs. */
+	/** Waits for play, puts the player just above the finish row and waits for the level's end. */
+	static void finish() throws Exception
+	{
+		waitFor(() -> (int) get(canvas, "state") == 1);
+		GameLoop loop = (GameLoop) get(canvas, "gameView");
+		loop.pause();
+		loop.player.setPosition(116, 880);
+		loop.resume();
+		waitFor(() -> get(canvas, "gameView") == null);
+	}
+
+	/**
+	 * That start: presses the keys given ("finish" ends the level in play, "damage" spoils the
+	 * saved record), then prints what the game keeps and whether it runs.
+	 */
 	public static void main(String[] args) throws Exception
 	{
 		start(208, "file");
-		for (String key : args)
-			keys(Integer.parseInt(key));
+		for (String arg : args)
+			if (arg.equals("finish"))
+				finish();
+			else if (arg.equals("damage"))
+				RecordStore.openRecordStore("s", false).setRecord(1, new byte[] {9}, 0, 1);
+			else
+				keys(Integer.parseInt(arg));
 		System.out.println("sound " + midlet.sound_flag + " scores " + Arrays.toString((long[]) get(canvas, "scores"))
-			+ " running " + (MIDletBridge.getCurrentMIDlet() == midlet));
+			+ " slots " + Arrays.toString((byte[]) get(canvas, "savedData")) + " running " + (MIDletBridge.getCurrentMIDlet() == midlet)
+			+ " stores " + Arrays.toString(RecordStore.listRecordStores()));
 		System.exit(0);
 	}
 }

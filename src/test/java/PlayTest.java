@@ -26,19 +26,6 @@ public class PlayTest extends Game
 		start(208, "memory");
 	}
 
-	/** Chooses New game in the main menu, leaving a level still in play first. */
-	void newGame()
-	{
-		if ((int) get(canvas, "state") == 1)
-		{
-			keys(-6);
-			canvas.handleAction(canvas.closeItem, screen());
-		}
-		canvas.setScreen(canvas.mainScreen);
-		canvas.mainScreen.selectedIndex = 0;
-		keys(-5);
-	}
-
 	/** Starts a new game and waits for play. */
 	GameLoop play() throws Exception
 	{
@@ -246,16 +233,9 @@ public class PlayTest extends Game
 		waitFor(() -> number("cameraX") == 224 - 176);
 		assertEquals(20000 / 120, number("timeUnit"));
 		loop.pause();
-		set("startTime", number("startTime") - 200 * 1000);
+		set(loop, "startTime", number("startTime") - 200 * 1000);
 		loop.resume();
 		assertTrue(result(), result().contains("Bonus: 0|"));
-	}
-
-	void set(String name, int value) throws Exception
-	{
-		java.lang.reflect.Field field = GameLoop.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(loop, value);
 	}
 
 	/** A 4 x 2 map: wall, mud that is also a target, a tile solid in its top left quarter, a coin; finish, target that edits tiles, spawn, blank. */
@@ -344,6 +324,16 @@ public class PlayTest extends Game
 			assertTrue(Arrays.toString(offset), frames < 20);
 		}
 		assertEquals(5 << 14, Sprite.sqrt(Sprite.mul(3 << 14, 3 << 14) + Sprite.mul(4 << 14, 4 << 14)));
+		Sprite.worldWidth = Sprite.worldHeight = 100;
+		Sprite.cachedX = -1;
+		Sprite thrown = at(6, 50, 8);
+		thrown.mode = 1;
+		thrown.activate();
+		thrown.setVelocity(-4 << 14, 0);
+		thrown.update();
+		assertTrue(thrown.active);
+		thrown.update();
+		assertFalse(thrown.active);
 		int[][] moves = {{128, 0, 1}, {64, 1, 0}, {192, -1, 0}};
 		for (int[] move : moves)
 		{
