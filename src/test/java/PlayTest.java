@@ -265,10 +265,24 @@ public class PlayTest extends Game
 		return sprite;
 	}
 
+	/** The map's pixel at x, y as drawn from its buffer. */
+	static int drawn(TileMap map, int x, int y)
+	{
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 190);
+		GMIDlet.screen = image.getGraphics();
+		map.draw(0, 0);
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
 	@Test
 	public void tileFlagsSidesAndScripts() throws Exception
 	{
+		leavePlay();
 		TileMap map = map();
+		map.scroll(0, 0);
+		assertEquals(0x5C4033, drawn(map, 28, 4));
 		assertEquals(2, map.countFlags(at(4, 4, 4), false));
 		assertEquals(3, map.countFlags(at(8, 4, 4), false) & 3);
 		assertEquals(2, map.countFlags(at(17, 1, 2), false));
@@ -277,6 +291,7 @@ public class PlayTest extends Game
 		assertEquals(0, map.score);
 		map.countFlags(at(28, 4, 4), false);
 		assertEquals(300, map.score);
+		assertEquals(0, drawn(map, 28, 4));
 		map.reset();
 		map.countFlags(at(28, 4, 4), false);
 		assertEquals(0, map.score);
