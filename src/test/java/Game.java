@@ -13,6 +13,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts GMIDlet in MicroEmulator's headless mode in this JVM (one start a JVM) and drives the
@@ -126,16 +128,16 @@ public class Game
 		keys(-5);
 	}
 
-	/** Paints the canvas as the phone would and returns its pixels. */
-	static int[] paint()
+	/** Waits until the emulator's screen shows that colour at x, y. */
+	static void shows(int x, int y, int color) throws InterruptedException
 	{
-		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-		canvas.paint(image.getGraphics());
-		int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
-		image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
-		for (int i = 0; i < rgb.length; i++)
-			rgb[i] &= 0xFFFFFF;
-		return rgb;
+		int[] rgb = new int[1];
+		waitFor(() -> {
+			Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+			if (screen != null)
+				screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+			return screen != null && (rgb[0] & 0xFFFFFF) == color;
+		});
 	}
 
 	/** Starts the game once more in a JVM of its own, keeping its record store in home. */
@@ -150,15 +152,30 @@ public class Game
 		return output;
 	}
 
+	/** Puts the player at x, y heading down, with the loop paused meanwhile; returns the score then. */
+	static long put(GameLoop loop, int x, int y)
+	{
+		loop.pause();
+		long score = (long) get(loop, "score");
+		loop.player.setPosition(x, y);
+		loop.player.angle = 128;
+		loop.resume();
+		return score;
+	}
+
+	/** Waits for the end of the level in play: the screen after it shows. */
+	static void ended() throws Exception
+	{
+		MenuScreen playing = screen();
+		waitFor(() -> get(canvas, "gameView") == null && screen() != playing);
+	}
+
 	/** Waits for play, puts the player just above the finish row and waits for the level's end. */
 	static void finish() throws Exception
 	{
 		waitFor(() -> (int) get(canvas, "state") == 1);
-		GameLoop loop = (GameLoop) get(canvas, "gameView");
-		loop.pause();
-		loop.player.setPosition(116, 880);
-		loop.resume();
-		waitFor(() -> get(canvas, "gameView") == null);
+		put((GameLoop) get(canvas, "gameView"), 116, 880);
+		ended();
 	}
 
 	/**

@@ -22,7 +22,7 @@ import org.junit.Test;
 /** Start, the main menu and the screens it opens. */
 public class MenuTest extends Game
 {
-	static int splashPixel;
+	static boolean splashFirst;
 	static MenuScreen loading;
 	static List<Integer> bar = new ArrayList<>();
 
@@ -30,8 +30,8 @@ public class MenuTest extends Game
 	public static void startOnce() throws Exception
 	{
 		launch(208, "memory");
-		waitFor(() -> get(canvas, "splashImage") != null);
-		splashPixel = paint()[104 * 176 + 88];
+		shows(88, 104, 0x4040FE);
+		splashFirst = screen() == null;
 		waitFor(() -> screen() != null);
 		loading = screen();
 		while (screen() == loading)
@@ -50,15 +50,14 @@ public class MenuTest extends Game
 	}
 
 	@Test
-	public void startShowsSplashThenLoadingThenMainMenu()
+	public void startShowsSplashThenLoadingThenMainMenu() throws Exception
 	{
-		assertEquals(0x4040FE, splashPixel);
+		assertTrue(splashFirst);
 		assertTrue(loading.items.contains(canvas.loadingBar));
 		assertTrue(bar.get(0) < 60 && bar.get(bar.size() - 1) >= 90);
 		assertEquals(Arrays.asList("New game", "Load game", "High scores", "Settings", "Help", "About", "Exit"), texts());
-		int[] pixels = paint();
-		assertEquals(0x4040FE, pixels[5 * 176 + 88]);
-		assertEquals(0xC8D8F0, pixels[200 * 176 + 88]);
+		shows(88, 5, 0x4040FE);
+		shows(88, 200, 0xC8D8F0);
 	}
 
 	@Test

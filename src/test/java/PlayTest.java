@@ -34,17 +34,6 @@ public class PlayTest extends Game
 		return loop = (GameLoop) get(canvas, "gameView");
 	}
 
-	/** Puts the player at x, y heading down, with the loop paused meanwhile; returns the score then. */
-	long put(int x, int y)
-	{
-		loop.pause();
-		long score = (long) get(loop, "score");
-		loop.player.setPosition(x, y);
-		loop.player.angle = 128;
-		loop.resume();
-		return score;
-	}
-
 	void press(int code) throws Exception
 	{
 		keys(code);
@@ -65,7 +54,7 @@ public class PlayTest extends Game
 	/** Waits for the level's end and returns the result screen's lines. */
 	String result() throws Exception
 	{
-		waitFor(() -> get(canvas, "gameView") == null);
+		ended();
 		return String.join("|", texts());
 	}
 
@@ -80,12 +69,11 @@ public class PlayTest extends Game
 		int y = loop.player.getY();
 		frames(3);
 		assertTrue(loop.player.getY() > y);
-		put(116, 600);
+		put(loop, 116, 600);
 		waitFor(() -> number("cameraY") > 300);
-		int[] pixels = paint();
-		assertEquals(0x4040FE, pixels[5 * 176 + 88]);
-		assertEquals(0x303030, pixels[200 * 176 + 100]);
-		assertEquals(0, pixels[100 * 176 + 30]);
+		shows(88, 5, 0x4040FE);
+		shows(100, 200, 0x303030);
+		shows(30, 100, 0);
 	}
 
 	@Test
@@ -126,10 +114,10 @@ public class PlayTest extends Game
 	public void wallsStopAndMudSlows() throws Exception
 	{
 		play();
-		put(116, 340);
+		put(loop, 116, 340);
 		frames(20);
 		assertTrue(loop.player.getY() < 360 - loop.player.getBottomExtent());
-		put(116, 250);
+		put(loop, 116, 250);
 		frames(10);
 		assertTrue(loop.player.speed < 4 * STEP);
 	}
@@ -138,7 +126,7 @@ public class PlayTest extends Game
 	public void throwHitsScoresThenMissesAndCanThrowAgain() throws Exception
 	{
 		play();
-		put(100, 165);
+		put(loop, 100, 165);
 		waitFor(() -> loop.enemy.active);
 		assertEquals(68, loop.enemy.getX());
 		press(-5);
@@ -146,34 +134,34 @@ public class PlayTest extends Game
 		assertTrue(number("flashTimer") > 0);
 		assertEquals(1, number("collectCount"));
 		assertEquals(500, (long) get(loop, "score"));
-		assertEquals(0x00C000, paint()[200 * 176 + 35]);
-		put(150, 280);
+		shows(35, 200, 0x00C000);
+		put(loop, 150, 280);
 		waitFor(() -> loop.enemy.active && loop.enemy.getX() == 156 && number("flashTimer") == 0);
 		press(-5);
 		waitFor(() -> number("flashTimer") != 0);
 		assertTrue(number("flashTimer") < 0);
 		assertEquals(1, number("collectCount"));
-		assertEquals(0xC00000, paint()[200 * 176 + 35]);
+		shows(35, 200, 0xC00000);
 	}
 
 	@Test
 	public void coinsAndPickupsScoreAndGiveTheirEffects() throws Exception
 	{
 		play();
-		put(116, 56);
+		put(loop, 116, 56);
 		frames(10);
 		assertTrue((long) get(loop, "score") >= 100);
-		long score = put(116, 190);
+		long score = put(loop, 116, 190);
 		waitFor(() -> loop.pickups[0] == null);
 		assertEquals(score + 1000, (long) get(loop, "score"));
 		assertEquals(0, loop.activePickup.kind);
-		put(116, 290);
+		put(loop, 116, 290);
 		waitFor(() -> loop.pickups[1] == null);
 		assertTrue(number("hintTimer") > 0);
-		put(116, 450);
+		put(loop, 116, 450);
 		waitFor(() -> loop.pickups[2] == null);
 		assertTrue(number("doubleScoreTimer") > 0);
-		put(116, 550);
+		put(loop, 116, 550);
 		waitFor(() -> loop.pickups[3] == null);
 		assertEquals(3 << 14, number("zoomBonus"));
 		waitFor(() -> loop.player.speed > 4 * STEP);
@@ -183,11 +171,11 @@ public class PlayTest extends Game
 	public void finishRowOrMapBottomEndsTheLevel() throws Exception
 	{
 		play();
-		put(116, 880);
+		put(loop, 116, 880);
 		String lines = result();
 		assertTrue(lines, lines.matches("Level 0\\|Time: 0:0\\d\\|Bonus: \\d+\\|Collected: 0\\|Score: \\d+"));
 		play();
-		put(116, 950);
+		put(loop, 116, 950);
 		assertTrue(result().startsWith("Level 0"));
 	}
 
@@ -224,18 +212,19 @@ public class PlayTest extends Game
 	public void timeBonusFallsToZeroAndCameraStaysInTheLevel() throws Exception
 	{
 		play();
-		put(10, 940);
-		waitFor(() -> number("cameraY") == 960 - 190 || get(canvas, "gameView") == null);
+		put(loop, 20, 940);
+		result();
 		assertEquals(0, number("cameraX"));
 		assertEquals(960 - 190, number("cameraY"));
 		play();
-		put(209, 880);
+		put(loop, 209, 880);
 		waitFor(() -> number("cameraX") == 224 - 176);
 		assertEquals(20000 / 120, number("timeUnit"));
 		loop.pause();
 		set(loop, "startTime", number("startTime") - 200 * 1000);
 		loop.resume();
-		assertTrue(result(), result().contains("Bonus: 0|"));
+		String lines = result();
+		assertTrue(lines, lines.contains("Bonus: 0|"));
 	}
 
 	/** A 4 x 2 map: wall, mud that is also a target, a tile solid in its top left quarter, a coin; finish, target that edits tiles, spawn, blank. */
@@ -265,14 +254,11 @@ public class PlayTest extends Game
 		return sprite;
 	}
 
-	/** The map's pixel at x, y as drawn from its buffer. */
-	static int drawn(TileMap map, int x, int y)
+	/** The pixel at x, y of the map's off-screen buffer. */
+	static int drawn(int x, int y)
 	{
-		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 190);
-		GMIDlet.screen = image.getGraphics();
-		map.draw(0, 0);
 		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		((javax.microedition.lcdui.Image) get(TileMap.class, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 
@@ -282,7 +268,7 @@ public class PlayTest extends Game
 		leavePlay();
 		TileMap map = map();
 		map.scroll(0, 0);
-		assertEquals(0x5C4033, drawn(map, 28, 4));
+		assertEquals(0x5C4033, drawn(28, 4));
 		assertEquals(2, map.countFlags(at(4, 4, 4), false));
 		assertEquals(3, map.countFlags(at(8, 4, 4), false) & 3);
 		assertEquals(2, map.countFlags(at(17, 1, 2), false));
@@ -291,7 +277,7 @@ public class PlayTest extends Game
 		assertEquals(0, map.score);
 		map.countFlags(at(28, 4, 4), false);
 		assertEquals(300, map.score);
-		assertEquals(0, drawn(map, 28, 4));
+		assertEquals(0, drawn(28, 4));
 		map.reset();
 		map.countFlags(at(28, 4, 4), false);
 		assertEquals(0, map.score);
