@@ -30,12 +30,6 @@ public class AfterLevelTest extends Game
 		return screen();
 	}
 
-	static GameLoop playing() throws Exception
-	{
-		waitFor(() -> (int) get(canvas, "state") == 1);
-		return (GameLoop) get(canvas, "gameView");
-	}
-
 	@Test
 	public void continueStartsTheNextLevelWithTheScore() throws Exception
 	{

@@ -170,11 +170,17 @@ public class Game
 		waitFor(() -> get(canvas, "gameView") == null && screen() != playing);
 	}
 
+	/** Waits for play and returns the level's loop. */
+	static GameLoop playing() throws Exception
+	{
+		waitFor(() -> (int) get(canvas, "state") == 1);
+		return (GameLoop) get(canvas, "gameView");
+	}
+
 	/** Waits for play, puts the player just above the finish row and waits for the level's end. */
 	static void finish() throws Exception
 	{
-		waitFor(() -> (int) get(canvas, "state") == 1);
-		put((GameLoop) get(canvas, "gameView"), 116, 880);
+		put(playing(), 116, 880);
 		ended();
 	}
 

@@ -30,8 +30,7 @@ public class PlayTest extends Game
 	GameLoop play() throws Exception
 	{
 		newGame();
-		waitFor(() -> (int) get(canvas, "state") == 1);
-		return loop = (GameLoop) get(canvas, "gameView");
+		return loop = playing();
 	}
 
 	void press(int code) throws Exception
@@ -63,8 +62,7 @@ public class PlayTest extends Game
 	{
 		newGame();
 		assertTrue(screen().items.contains(canvas.loadingBar));
-		waitFor(() -> (int) get(canvas, "state") == 1);
-		loop = (GameLoop) get(canvas, "gameView");
+		loop = playing();
 		assertEquals(100, ((byte[]) canvas.loadingBar.data)[0]);
 		int y = loop.player.getY();
 		frames(3);
@@ -201,8 +199,7 @@ public class PlayTest extends Game
 		assertSame(canvas.optionsScreen, screen());
 		GameLoop paused = loop;
 		keys(-1, -1, -5);
-		waitFor(() -> (int) get(canvas, "state") == 1);
-		assertNotSame(paused, get(canvas, "gameView"));
+		assertNotSame(paused, playing());
 		keys(-6, -1, -5);
 		assertSame(canvas.mainScreen, screen());
 		assertNull(get(canvas, "gameView"));
