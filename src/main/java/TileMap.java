@@ -228,6 +228,9 @@ public class TileMap {
   }
 
   private void drawCellIfVisible(int col, int row) {
+    // A map cell stands for each of its repeats; the one at or after the view origin is checked.
+    col = viewTileX + wrap(col - viewTileX, mapWidth);
+    row = viewTileY + wrap(row - viewTileY, mapHeight);
     if (col < viewTileX || col >= viewTileX + viewCols)
       return;
     if (row < viewTileY || row >= viewTileY + viewRows)
@@ -261,8 +264,8 @@ public class TileMap {
 
           if (tile.sides != 0) {
             // Each 2-bit group holds the flags of one quarter of the tile
-            int dx = curCol << 1;
-            int dy = curRow << 1;
+            int dx = x << 1;
+            int dy = y << 1;
             int bounds = tile.sides;
             if (dy >= qy1 && dy <= qy2 && dx >= qx1 && dx <= qx2)
               res |= bounds & 0x03;
@@ -363,7 +366,7 @@ public class TileMap {
     if (viewRows > height)
       viewRows = height;
     minX = minCol * mapWidth;
-    minY = minRow * mapWidth;
+    minY = minRow * mapHeight;
     maxX = maxCol * mapWidth - viewCols;
     maxY = maxRow * mapHeight - viewRows;
     // Far away, so the next scroll redraws the whole buffer

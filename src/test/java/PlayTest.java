@@ -288,6 +288,14 @@ public class PlayTest extends Game
 		assertTrue(map.sprites[0].active);
 		assertEquals(20, map.sprites[0].getX());
 		assertEquals(12, map.sprites[0].getY());
+		map = map();
+		map.setBounds(0, 1, 1, 2);
+		assertEquals(2, map.countFlags(at(4, 20, 4), false));
+		assertEquals(2, map.countFlags(at(17, 17, 2), false));
+		map.scroll(0, 16);
+		assertEquals(0x5C4033, drawn(28, 4));
+		map.countFlags(at(28, 20, 4), false);
+		assertEquals(0, drawn(28, 4));
 	}
 
 	@Test
