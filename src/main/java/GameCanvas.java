@@ -585,13 +585,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (messageIndex >= 0) {
-                currentScreen = new MenuScreen(getWidth() - 6, getHeight() - headerHeight);
-                currentScreen.spacing = 20;
-                currentScreen.layoutMode = 1;
-                currentScreen.addText(2, strings[messageIndex]);
-                currentScreen.backItem = restartItem;
-                currentScreen.layout();
-                setScreen(currentScreen);
+                MenuScreen messageScreen = new MenuScreen(getWidth() - 6, getHeight() - headerHeight);
+                messageScreen.spacing = 20;
+                messageScreen.layoutMode = 1;
+                messageScreen.addText(2, strings[messageIndex]);
+                messageScreen.backItem = restartItem;
+                messageScreen.layout();
+                setScreen(messageScreen);
                 return;
             }
 

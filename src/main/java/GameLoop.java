@@ -67,7 +67,7 @@ public class GameLoop implements Runnable
 		midlet = canvas.midlet;
 		if (!canvas.isDoubleBuffered())
 		{
-			backBuffer = Image.createImage(screenWidth, screenHeight);
+			backBuffer = Image.createImage(screenWidth, offsetY + screenHeight);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class GameLoop implements Runnable
 		if (paused) return;
 		Graphics finalScreen=g;
 		if (backBuffer!=null)
-			g=backBuffer.getGraphics();
+			GMIDlet.screen=g=backBuffer.getGraphics();
 		// Translating by the difference sets an absolute origin whatever the previous translate
 		// was.
 		g.translate(offsetX-g.getTranslateX(), offsetY-g.getTranslateY());
@@ -352,8 +352,9 @@ public class GameLoop implements Runnable
 		// A positive flash shows frame 0, a negative one frame 1, for 25 frames each.
 		if(flashTimer!=0) 			GMIDlet.drawImageFrame(6,29,3,2,1,flashTimer>0?0:1,0);
 
+		// Only the play area is copied; the header above it was drawn on the screen itself.
 		if (g!=finalScreen)
-			finalScreen.drawImage(backBuffer,0,0, Graphics.LEFT| Graphics.TOP);
+			finalScreen.drawRegion(backBuffer,0,offsetY,screenWidth,screenHeight,0,0,offsetY, Graphics.LEFT| Graphics.TOP);
 	}
 
 	public void run()
