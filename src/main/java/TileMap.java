@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileMap {
-  private int lastValue = -1;
+  private int lastCheckpoint = -1;
   public int pixelX;
   public int pixelY;
 
@@ -88,9 +88,9 @@ public class TileMap {
     return value;
   }
 
-  public TileMap(GameLoop _host, int width, int height) {
+  public TileMap(GameLoop host, int width, int height) {
     baseOffset = 0;
-    host = _host;
+    this.host = host;
     viewWidth = width;
     viewHeight = height;
   }
@@ -180,22 +180,22 @@ public class TileMap {
     if (n > 0 && m > 0) {
       // Part not wrapped on either axis
       g.setClip(0, 0, n, m);
-      g.drawImage(buffer, -(viewX + (scrollX << 3)), -(viewY + (scrollY << 3)), 20);
+      g.drawImage(buffer, -(viewX + (scrollX << 3)), -(viewY + (scrollY << 3)), Graphics.TOP | Graphics.LEFT);
     }
     if (r > 0 && m > 0) {
       // Part wrapped horizontally
       g.setClip(n, 0, r, m);
-      g.drawImage(buffer, n, -(viewY + (scrollY << 3)), 20);
+      g.drawImage(buffer, n, -(viewY + (scrollY << 3)), Graphics.TOP | Graphics.LEFT);
     }
     if (n > 0 && t > 0) {
       // Part wrapped vertically
       g.setClip(0, m, n, t);
-      g.drawImage(buffer, -(viewX + (scrollX << 3)), m, 20);
+      g.drawImage(buffer, -(viewX + (scrollX << 3)), m, Graphics.TOP | Graphics.LEFT);
     }
     if (r > 0 && t > 0) {
       // Part wrapped on both axes
       g.setClip(n, m, r, t);
-      g.drawImage(buffer, n, m, 20);
+      g.drawImage(buffer, n, m, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -241,14 +241,14 @@ public class TileMap {
   public int countFlags(Sprite sprite, boolean collect) {
     int res = 0;
     collided = false;
-    int x1 = ((sprite).getX() + offsetX - (sprite).getLeftExtent()) >>3;
-    int x2 = ((sprite).getX() + offsetX + (sprite).getRightExtent()) >>3;
-    int y1 = ((sprite).getY() - (sprite).getTopExtent()) >>3;
-    int y2 = ((sprite).getY() + (sprite).getBottomExtent()) >>3;
-    int qx1 = ((sprite).getX() + offsetX - (sprite).getLeftExtent()) >>2;
-    int qx2 = ((sprite).getX() + offsetX + (sprite).getRightExtent()) >>2;
-    int qy1 = ((sprite).getY() - (sprite).getTopExtent()) >>2;
-    int qy2 = ((sprite).getY() + (sprite).getBottomExtent()) >>2;
+    int x1 = (sprite.getX() + offsetX - sprite.getLeftExtent()) >>3;
+    int x2 = (sprite.getX() + offsetX + sprite.getRightExtent()) >>3;
+    int y1 = (sprite.getY() - sprite.getTopExtent()) >>3;
+    int y2 = (sprite.getY() + sprite.getBottomExtent()) >>3;
+    int qx1 = (sprite.getX() + offsetX - sprite.getLeftExtent()) >>2;
+    int qx2 = (sprite.getX() + offsetX + sprite.getRightExtent()) >>2;
+    int qy1 = (sprite.getY() - sprite.getTopExtent()) >>2;
+    int qy2 = (sprite.getY() + sprite.getBottomExtent()) >>2;
 
     for (int x = x1; x <= x2; x++) {
       for (int y = y1; y <= y2; y++) {
@@ -285,7 +285,7 @@ public class TileMap {
         }
       }
     }
-    (sprite).tileFlags |= res;
+    sprite.tileFlags |= res;
     return res;
   }
 
@@ -332,20 +332,20 @@ public class TileMap {
     tileTypes[2].flags = 0;
 
     for (int n = in.readShort(); n-- > 0;) {
-      TileType f = tileTypes[toUnsigned(in.readByte())];
-      f.flags = in.readByte();
+      TileType tileType = tileTypes[toUnsigned(in.readByte())];
+      tileType.flags = in.readByte();
     }
 
     for (int n = in.readShort(); n-- > 0;) {
-      TileType typeObj = tileTypes[toUnsigned(in.readByte())];
-      typeObj.sides = in.readByte();
+      TileType tileType = tileTypes[toUnsigned(in.readByte())];
+      tileType.sides = in.readByte();
     }
 
     for (int n = in.readShort(); n-- > 0;) {
       // The length byte includes itself, so the script body is one byte shorter.
       byte data[] = new byte[in.readByte() - 1];
-      TileType _tile = tileTypes[toUnsigned(in.readByte())];
-      _tile.script = data;
+      TileType tileType = tileTypes[toUnsigned(in.readByte())];
+      tileType.script = data;
       in.readFully(data);
     }
   }
@@ -433,47 +433,43 @@ public class TileMap {
     public void run() {
       if (script == null)
         return;
-      int code;
       // Opcodes that take arguments advance p past them, so the loop resumes on the next opcode;
       // unknown opcodes are skipped as single bytes.
       for (int p = 0; p < script.length; p++)
       {
         switch (script[p]) {
           case 0:
-            getTiles(TileMap.this)[getRow(TileMap.this) * getWidth(TileMap.this) + getCol(TileMap.this)] = 0;
+            tileIds[curRow * mapWidth + curCol] = 0;
             eventCount++;
-            drawCell(TileMap.this, getCol(TileMap.this), getRow(TileMap.this));
+            drawCellIfVisible(curCol, curRow);
             break;
           case 1:
-            getTiles(TileMap.this)[getRow(TileMap.this) * getWidth(TileMap.this) + getCol(TileMap.this)] = 0;
+            tileIds[curRow * mapWidth + curCol] = 0;
             markCount++;
             eventArg = script[++p];
-            drawCell(TileMap.this, getCol(TileMap.this), getRow(TileMap.this));
+            drawCellIfVisible(curCol, curRow);
             break;
           case 2:
-            TileMap.this.dirty = true;
-            getTiles(TileMap.this)[getCol(TileMap.this) + getRow(TileMap.this) * getWidth(TileMap.this)] = script[++p];
-            drawCell(TileMap.this, getCol(TileMap.this), getRow(TileMap.this));
+            dirty = true;
+            tileIds[curCol + curRow * mapWidth] = script[++p];
+            drawCellIfVisible(curCol, curRow);
             break;
           case 3:
-            TileMap.this.dirty = true;
+            dirty = true;
             // Reads a big-endian 16-bit column, then row, for editing a tile anywhere in the map
             // rather than the current cell.
-            code = (script[++p] & 0xff) << 8 | (script[++p] & 0xff) << 0;
-            int px = code;
-            code = (script[++p] & 0xff) << 8 | (script[++p] & 0xff) << 0;
-            int py = code;
-            getTiles(TileMap.this)[px + py * getWidth(TileMap.this)] = script[++p];
-            drawCell(TileMap.this, px, py);
+            int px = (script[++p] & 0xff) << 8 | (script[++p] & 0xff);
+            int py = (script[++p] & 0xff) << 8 | (script[++p] & 0xff);
+            tileIds[px + py * mapWidth] = script[++p];
+            drawCellIfVisible(px, py);
             continue;
           case 4:
             stopped = true;
             break;
           case 8:
-            getTiles(TileMap.this)[getRow(TileMap.this) * getWidth(TileMap.this) + getCol(TileMap.this)] = 0;
-            code = script[++p];
-            score += code * 100;
-            drawCell(TileMap.this, getCol(TileMap.this), getRow(TileMap.this));
+            tileIds[curRow * mapWidth + curCol] = 0;
+            score += script[++p] * 100;
+            drawCellIfVisible(curCol, curRow);
             break;
           case 9:
             pendingTile = script[++p];
@@ -481,8 +477,8 @@ public class TileMap {
           case 12:
             Sprite s = sprites[script[++p]];
             s.reset();
-            s.setPosition((getCol(TileMap.this) << 3) + 4,
-                (getRow(TileMap.this) << 3) + 4);
+            s.setPosition((curCol << 3) + 4,
+                (curRow << 3) + 4);
             s.setActive(true);
             s.start();
             s.update();
@@ -494,14 +490,14 @@ public class TileMap {
           case 14:
             // The argument byte is consumed in both branches, so the script stays aligned even
             // when the checkpoint is skipped.
-            if (!hasCollided(TileMap.this)) {
+            if (!collided) {
               int id = script[++p];
             // Only a higher id than any before moves the stored point, so earlier ones never
             // replace a later one.
-            if (id > getLastValue(TileMap.this)) {
-              TileMap.setLastValue(TileMap.this, id);
-              pixelX = (getCol(TileMap.this) << 3) + 4;
-              pixelY = (getRow(TileMap.this) << 3) + 4;
+            if (id > lastCheckpoint) {
+              lastCheckpoint = id;
+              pixelX = (curCol << 3) + 4;
+              pixelY = (curRow << 3) + 4;
             }
             } else {
               p++;
@@ -511,38 +507,5 @@ public class TileMap {
       }
     }
 
-  }
-
-
-  public static byte[] getTiles(TileMap outer) {
-    return outer.tileIds;
-  }
-
-  public static int getWidth(TileMap outer) {
-    return outer.mapWidth;
-  }
-
-  public static int getCol(TileMap outer) {
-    return outer.curCol;
-  }
-
-  public static void drawCell(TileMap outer, int col, int row) {
-    outer.drawCellIfVisible(col, row);
-  }
-
-  public static boolean hasCollided(TileMap outer) {
-    return outer.collided;
-  }
-
-  public static int getLastValue(TileMap outer) {
-    return outer.lastValue;
-  }
-
-  public static int getRow(TileMap outer) {
-    return outer.curRow;
-  }
-
-  public static int setLastValue(TileMap outer, int value) {
-    return (outer.lastValue = value);
   }
 }

@@ -282,8 +282,8 @@ public class PlayTest extends Game
 		map.countFlags(at(4, 12, 4), false);
 		assertTrue(map.stopped);
 		map.countFlags(at(12, 12, 4), false);
-		assertEquals(1, TileMap.getTiles(map)[5]);
-		assertEquals(3, TileMap.getTiles(map)[0]);
+		assertEquals(1, ((byte[]) get(map, "tileIds"))[5]);
+		assertEquals(3, ((byte[]) get(map, "tileIds"))[0]);
 		map.countFlags(at(20, 12, 4), false);
 		assertTrue(map.sprites[0].active);
 		assertEquals(20, map.sprites[0].getX());
