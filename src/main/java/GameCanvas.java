@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -34,16 +33,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public MenuItem scoresItem;
     public MenuItem closeItem;
     public MenuItem mainMenuItem;
-    public MenuItem restartItem;
-    public MenuItem quitItem;
-    private MenuItem loadListItem;
-    private MenuItem loadReturnItem;
-    private MenuItem scoreDetailItem;
+    public MenuItem doneItem;
+    public MenuItem resumeItem;
+    private MenuItem loadGameItem;
+    private MenuItem saveGameItem;
+    private MenuItem resetScoresItem;
     private MenuItem resetItem;
     private MenuScreen pendingScreen;
     private MenuItem soundToggleItem;
+    private MenuItem settingsDoneItem;
     private MenuItem confirmResetItem;
-    private MenuItem resetScoresItem;
     private MenuItem cancelItem;
     public MenuItem loadingBar;
     private byte[] savedData;
@@ -96,7 +95,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (state == 1) {
             GMIDlet.screen.setColor(16777215);
             GMIDlet.screen.fillRect(0, 0, getWidth(), GMIDlet.getImageHeight(0));
-            GMIDlet.drawImageIndex(0, getWidth() >> 1, 2, 17);
+            GMIDlet.drawImageIndex(0, getWidth() >> 1, 2, Graphics.HCENTER | Graphics.TOP);
             GMIDlet.screen.setColor(4210942);
             GMIDlet.screen.drawRect(0, 0, getWidth() - 1, GMIDlet.getImageHeight(0) - 1);
             gameView.paint(g);
@@ -109,11 +108,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // bottom edges.
                 for (int locX = 0; locX < (getWidth() + imageWidth); locX += imageWidth) {
                     for (int locY = 0; locY < (getHeight() + imageWidth); locY += imageWidth) {
-                        GMIDlet.drawImageIndex(8, locX, locY, 20);
+                        GMIDlet.drawImageIndex(8, locX, locY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
-                GMIDlet.drawImageIndex(0, getWidth() >> 1, 2, 17);
+                GMIDlet.drawImageIndex(0, getWidth() >> 1, 2, Graphics.HCENTER | Graphics.TOP);
                 g.translate(-g.getTranslateX(), headerHeight - g.getTranslateY());
             } else {
                 g.setColor(16777215);
@@ -126,7 +125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (splashImage != null) {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            GMIDlet.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, 3);
+            GMIDlet.drawImage(splashImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             splashImage = null;
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -189,8 +188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void saveData() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(150);
-            DataOutputStream dos = new DataOutputStream(buffer);
-            DataOutputStream output = dos;
+            DataOutputStream output = new DataOutputStream(buffer);
             output.writeByte(midlet.sound_flag);
             output.writeUTF(playerName);
             output.writeUTF(playerUrl);
@@ -220,16 +218,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("s", true);
-                RecordStore record = store;
                 // The first addRecord in a new store gets record ID 1, which is why later saves
                 // overwrite record 1 and the loader reads record 1.
-                if (record.getNumRecords() == 0) {
-                    record.addRecord(saveBytes, 0, saveBytes.length);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(saveBytes, 0, saveBytes.length);
                 } else {
-                    record.setRecord(1, saveBytes, 0, saveBytes.length);
+                    store.setRecord(1, saveBytes, 0, saveBytes.length);
                 }
 
-                record.closeRecordStore();
+                store.closeRecordStore();
             } catch (RecordStoreException e) {
                 try {
                     if (store != null) {
@@ -254,7 +251,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             savedLevel = level;
             if (playCount < maxAttempts) {
                 resultScreen.leftItem = continueItem;
-                resultScreen.backItem = loadReturnItem;
+                resultScreen.backItem = saveGameItem;
                 resultScreen.owner = this;
             } else {
                 resultScreen.backItem = mainMenuItem;
@@ -277,7 +274,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The high-score screen comes before the result screen. Its left item returns to
         // resultScreen.
         if (!continuable || (continuable && playCount >= maxAttempts)) {
-            int scorePosition = -1;
             MenuScreen scoreScreen;
             int rank;
             if ((rank = insertScore(lastScore)) >= 0) {
@@ -305,12 +301,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cancelled = false;
         long loadEnd = 0L;
         byte playerId = 0;
-        MenuItem progressBar;
         RecordStore store;
         DataInputStream dataStream;
         if (loadStep == 0) {
             try {
-                String urlProp = ((MIDlet) midlet).getAppProperty("Server");
+                String urlProp = midlet.getAppProperty("Server");
                 if (urlProp != null && urlProp.length() > 0) {
                     serverUrl = "http://test.scores.example/";
                 }
@@ -318,7 +313,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dataStream = new DataInputStream(getClass().getResourceAsStream("/st"));
                 strings = GMIDlet.readStringArray(dataStream);
                 dataStream.close();
-                Object logoImg = null;
                 try {
                     dataStream = new DataInputStream(getClass().getResourceAsStream("/br"));
                     splashImage = GMIDlet.readImage(dataStream, -1);
@@ -359,10 +353,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 });
                 titleItem.offsetY = 0;
                 splashScreen.addItem(titleItem);
-                progressBar = new MenuItem(7, new byte[] {
+                loadingBar = new MenuItem(7, new byte[] {
                     0, 100, 12
                 });
-                loadingBar = progressBar;
                 loadingBar.offsetY = logoItem.offsetY;
                 splashScreen.addItem(loadingBar);
                 splashScreen.layout();
@@ -418,8 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             store = null;
             try {
                 store = RecordStore.openRecordStore("s", false);
-                RecordStore record = store;
-                DataInputStream input = new DataInputStream(new ByteArrayInputStream(record.getRecord(1)));
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 midlet.sound_flag = input.readByte();
                 playerName = input.readUTF();
                 playerUrl = input.readUTF();
@@ -428,10 +420,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The scrambled slots are read before their keys, because saveData wrote the keys
                 // after the slot bytes.
                 input.read(savedData);
-                byte encodeKey1 = input.readByte();
-                byte encodeKey2 = input.readByte();
+                byte xorKey = input.readByte();
+                byte rotateKey = input.readByte();
                 for (int dataByte = savedData.length - 1; dataByte >= 0; dataByte--) {
-                    savedData[dataByte] = (byte) decode(encodeKey1, encodeKey2, savedData[dataByte]);
+                    savedData[dataByte] = (byte) decode(xorKey, rotateKey, savedData[dataByte]);
                 }
 
                 if (input != null) {
@@ -442,7 +434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 input.close();
-                record.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e4) {
                 // Any failure while reading saved state resets the score table and deletes the
                 // store, so the next start begins with defaults.
@@ -471,10 +463,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             mainScreen = new MenuScreen(getWidth() - 6, getHeight() - headerHeight);
             mainScreen.keepFocus = true;
             playItem = new MenuItem(0, strings[4]);
-            loadListItem = new MenuItem(0, strings[31]);
-            loadReturnItem = new MenuItem(0, strings[32]);
+            loadGameItem = new MenuItem(0, strings[31]);
+            saveGameItem = new MenuItem(0, strings[32]);
             scoresItem = new MenuItem(0, strings[39]);
-            scoreDetailItem = new MenuItem(0, strings[40]);
+            resetScoresItem = new MenuItem(0, strings[40]);
             settingsItem = new MenuItem(0, strings[3]);
             helpItem = new MenuItem(0, strings[7]);
             aboutItem = new MenuItem(0, strings[8]);
@@ -482,7 +474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cancelItem = new MenuItem(0, strings[45]);
             resetItem = new MenuItem(0, strings[43]);
             mainScreen.addItem(playItem);
-            mainScreen.addItem(loadListItem);
+            mainScreen.addItem(loadGameItem);
             mainScreen.addItem(scoresItem);
             mainScreen.addItem(settingsItem);
             mainScreen.addItem(helpItem);
@@ -490,12 +482,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             mainScreen.addItem(exitItem);
             mainScreen.layout();
             mainScreen.owner = this;
-            quitItem = new MenuItem(0, strings[28]);
+            resumeItem = new MenuItem(0, strings[28]);
             continueItem = new MenuItem(0, strings[6]);
             mainMenuItem = new MenuItem(5, new Object[] {
                 strings[2], mainScreen
             });
-            restartItem = new MenuItem(5, new Object[] {
+            doneItem = new MenuItem(5, new Object[] {
                 strings[15], mainScreen
             });
             startItem = new MenuItem(0, strings[5]);
@@ -506,7 +498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             optionsScreen.addItem(settingsItem);
             optionsScreen.addItem(helpItem);
             optionsScreen.addItem(closeItem);
-            optionsScreen.backItem = quitItem;
+            optionsScreen.backItem = resumeItem;
             optionsScreen.keepFocus = true;
             optionsScreen.layout();
             optionsScreen.owner = this;
@@ -569,8 +561,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The first chain starts games or opens screens. Score-list, cancel and later items are
      * checked separately, so one selection can match more than one block.
      */
-    public void handleAction(MenuItem parentItem, MenuScreen currentMenu) {
-        MenuItem selectedItem = parentItem;
+    public void handleAction(MenuItem selectedItem, MenuScreen currentMenu) {
         if (selectedItem == null) {
             return;
         }
@@ -589,7 +580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 messageScreen.spacing = 20;
                 messageScreen.layoutMode = 1;
                 messageScreen.addText(2, strings[messageIndex]);
-                messageScreen.backItem = restartItem;
+                messageScreen.backItem = doneItem;
                 messageScreen.layout();
                 setScreen(messageScreen);
                 return;
@@ -603,29 +594,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             gameView = new GameLoop(this);
-            setScreen(buildSettingsScreen(loadingBar));
+            setScreen(buildLoadingScreen(loadingBar));
             gameView.startLevel("/", playCount);
-        } else if (selectedItem == quitItem) {
+        } else if (selectedItem == resumeItem) {
             setScreen((MenuScreen) null);
         } else if (selectedItem == aboutItem) {
             showTextPage("ab");
         } else if (selectedItem == helpItem) {
             showTextPage("he");
-        } else if (selectedItem == scoreDetailItem) {
+        } else if (selectedItem == resetScoresItem) {
             MenuScreen resetScreen = new MenuScreen(getWidth() - 6, getHeight() - headerHeight);
             resetScreen.addText(2, strings[49]);
-            if (resetScoresItem == null) {
-                resetScoresItem = new MenuItem(0, strings[35]);
+            if (confirmResetItem == null) {
+                confirmResetItem = new MenuItem(0, strings[35]);
             }
 
-            resetScreen.leftItem = resetScoresItem;
+            resetScreen.leftItem = confirmResetItem;
             resetScreen.backItem = new MenuItem(5, new Object[] {
                 strings[36], currentMenu
             });
             resetScreen.owner = this;
             resetScreen.layout();
             setScreen(resetScreen);
-        } else if (selectedItem == resetScoresItem) {
+        } else if (selectedItem == confirmResetItem) {
             scores = new long[5];
             scoreNames = new String[5];
             lastScore = 0L;
@@ -641,7 +632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (scores[0] == 0L) {
                 scoreScreen.backItem = null;
             } else {
-                scoreScreen.backItem = scoreDetailItem;
+                scoreScreen.backItem = resetScoresItem;
             }
 
             setScreen(scoreScreen);
@@ -678,29 +669,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             settingsScreen.addText(1, strings[22]);
             soundToggleItem.setIndex(midlet.isFlag(1) ? 0 : 1);
             settingsScreen.addItem(soundToggleItem);
-            confirmResetItem = new MenuItem(0, strings[15]);
-            settingsScreen.backItem = confirmResetItem;
+            settingsDoneItem = new MenuItem(0, strings[15]);
+            settingsScreen.backItem = settingsDoneItem;
             settingsScreen.owner = this;
             settingsScreen.layout();
             setScreen(settingsScreen);
         } else if (selectedItem == soundToggleItem) {
             midlet.setFlag(1, soundToggleItem.getIndex() == 0);
-        } else if (selectedItem == confirmResetItem) {
-            confirmResetItem = null;
+        } else if (selectedItem == settingsDoneItem) {
+            settingsDoneItem = null;
             saveData();
             setScreen(currentMenu.previous);
-        } else if (selectedItem == loadListItem) {
+        } else if (selectedItem == loadGameItem) {
             loadScreen = buildSavedList(true);
             setScreen(loadScreen);
-        } else if (selectedItem == loadReturnItem) {
+        } else if (selectedItem == saveGameItem) {
             saveScreen = buildSavedList(false);
             setScreen(saveScreen);
         } else if (loadScreen != null && currentMenu == loadScreen) {
             if (selectedItem != null) {
                 // Each saved slot is 10 bytes: score, play count, level
-                DataInputStream slotData = new DataInputStream(new ByteArrayInputStream(savedData, currentMenu.selectedIndex * 10, 10));
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(savedData, currentMenu.selectedIndex * 10, 10));
                 try {
-                    DataInputStream input = slotData;
                     savedScore = input.readLong();
                     playCount = input.readByte();
                     savedLevel = input.readByte();
@@ -715,11 +705,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream slotStream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(slotStream);
             try {
-                DataOutputStream slotOut = output;
-                slotOut.writeLong(savedScore);
-                slotOut.writeByte(playCount);
-                slotOut.writeByte(savedLevel);
-                slotOut.close();
+                output.writeLong(savedScore);
+                output.writeByte(playCount);
+                output.writeByte(savedLevel);
+                output.close();
                 System.arraycopy(slotStream.toByteArray(), 0, savedData, currentMenu.selectedIndex * 10, 10);
             } catch (IOException e3) {
             }
@@ -734,25 +723,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Without a bar passed in, a new four-value bar is made. The label and bar offsets share the
      * leftover height evenly. The bar always starts at 0.
      */
-    private MenuScreen buildSettingsScreen(MenuItem progressBar) {
-        MenuScreen settingsScreen = new MenuScreen(getWidth() - 6, getHeight() - headerHeight);
+    private MenuScreen buildLoadingScreen(MenuItem progressBar) {
+        MenuScreen loadingScreen = new MenuScreen(getWidth() - 6, getHeight() - headerHeight);
         MenuItem labelItem = new MenuItem(1, strings[10]);
-        settingsScreen.addItem(labelItem);
+        loadingScreen.addItem(labelItem);
         if (progressBar == null) {
-            MenuItem progressBar2 = new MenuItem(7, new byte[] {
+            progressBar = new MenuItem(7, new byte[] {
                 0, 100, 12, 10
             });
-            progressBar = progressBar2;
-            settingsScreen.keepFocus = true;
+            loadingScreen.keepFocus = true;
         }
 
-        labelItem.offsetY = (settingsScreen.contentHeight - settingsScreen.offsetY - labelItem.offsetY - labelItem.getHeight() - progressBar.offsetY - progressBar.getHeight()) / 3;
+        labelItem.offsetY = (loadingScreen.contentHeight - loadingScreen.offsetY - labelItem.offsetY - labelItem.getHeight() - progressBar.offsetY - progressBar.getHeight()) / 3;
         progressBar.offsetY = labelItem.offsetY;
-        settingsScreen.addItem(progressBar);
+        loadingScreen.addItem(progressBar);
         ((byte[]) progressBar.data)[0] = 0;
-        settingsScreen.owner = this;
-        settingsScreen.layout();
-        return settingsScreen;
+        loadingScreen.owner = this;
+        loadingScreen.layout();
+        return loadingScreen;
     }
 
     /**
@@ -764,23 +752,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -10:
             case -7:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 4;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 1;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 0;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 2;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 3;
         }
 
@@ -858,7 +846,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * zero score.
      */
     public MenuScreen buildScoreList(int highlightIndex) {
-        int highlightIdx = highlightIndex;
         boolean showHighlight = highlightIndex == -1;
         MenuScreen scoreScreen = new MenuScreen(getWidth() - 6, getHeight() - headerHeight);
         if (scores[0] == 0L) {
@@ -872,7 +859,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 long scoreValue = scores[rank];
                 String playerIdentifier = scoreNames[rank];
                 int textColor = 16035092;
-                if (rank == highlightIdx) {
+                if (rank == highlightIndex) {
                     textColor = showHighlight ? 16035092 : 4210942;
                 } else if (showHighlight && playerName.length() > 0 && playerName.equals(scoreNames[rank])) {
                     textColor = 16035092;
@@ -911,7 +898,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     listScreen.addItem(new MenuItem(loadMode ? 1 : 0, new StringBuffer().append(rank).append(": ").append(strings[33]).toString()));
                 } else {
                     listScreen.addItem(new MenuItem(0, new StringBuffer().append(rank).append(": l").append(input.readByte()).append(" ").append(score).toString()));
-                    ((DataInputStream) input).readByte();
+                    input.readByte();
                 }
             }
         } catch (IOException e) {

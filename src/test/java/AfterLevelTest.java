@@ -125,7 +125,7 @@ public class AfterLevelTest extends Game
 	{
 		// maxAttempts, playCount before, then the left and back items offered
 		leavePlay();
-		Object[][] cases = {{2, 0, canvas.continueItem, get(canvas, "loadReturnItem")}, {2, 1, null, canvas.mainMenuItem},
+		Object[][] cases = {{2, 0, canvas.continueItem, get(canvas, "saveGameItem")}, {2, 1, null, canvas.mainMenuItem},
 			{1, 0, canvas.startItem, canvas.mainMenuItem}};
 		for (Object[] offered : cases)
 		{
