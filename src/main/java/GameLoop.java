@@ -47,19 +47,19 @@ public class GameLoop implements Runnable
 	private int level;
 	private int timeLimit = 2000;
 	private int timeUnit = 20;
-	private int baseY;
-	private int zoomBonus;
-	private int verticalOffset;
+	private int baseSpeed;
+	private int boostSpeed;
+	private int slowdown;
 	private int boostTimer;
 	private int hintTimer;
 	private int doubleScoreTimer;
-	private int lastReward;
+	private int pickupTimer;
 	private int flashTimer;
 	private Sprite ally;
 	private short[] targetPosition=new short[2];
 	private int collectCount;
 	private int collected;
-	private int idleCounter;
+	private int slowCounter;
 
 	public GameLoop(GameCanvas canvas)
 	{
@@ -105,7 +105,7 @@ public class GameLoop implements Runnable
 		player.load(input);
 		player.init(true);
 		player.layer=0;
-		baseY=player.speed;
+		baseSpeed=player.speed;
 		stage.eventListener=player;
 		stage.pixelX=player.originX;
 		// The 24 pixel shift places the initial stage view just below the player.
@@ -203,7 +203,7 @@ public class GameLoop implements Runnable
 
 	private void handleKey(int keyCode)
 	{
-		int vx;
+		int oldJump;
 		switch (canvas.keyToAction(keyCode))
 		{
 
@@ -218,15 +218,15 @@ public class GameLoop implements Runnable
 				break;
 			case 2:
 				// A sound plays only when the vertical step actually changed the jump state.
-				vx=player.jump;
+				oldJump=player.jump;
 				player.steer(0,64*256);
-				if (vx!=player.jump)
+				if (oldJump!=player.jump)
 					midlet.playSound(7);
 				break;
 			case 3:
-				vx=player.jump;
+				oldJump=player.jump;
 				player.steer(0,-64*256);
-				if (vx!=player.jump)
+				if (oldJump!=player.jump)
 					midlet.playSound(8);
 				break;
 			case 4:
@@ -455,7 +455,7 @@ public class GameLoop implements Runnable
 					stage.reset();
 					int collision=stage.countFlags(player,false);
 					// Flag 2 is solid, so the player is moved back to the last position; flag 1
-					// lowers speed target by one step every third frame down to baseY minus 32768.
+					// lowers speed target by one step every third frame down to baseSpeed minus 32768.
 					if ((collision&2)>0)
 					{
 						player.posX=savedX;
@@ -465,13 +465,13 @@ public class GameLoop implements Runnable
 					else
 						if ((collision&1)>0)
 						{
-							if (idleCounter++%3==0 && -verticalOffset<baseY-32768)
-								verticalOffset-=16384;
+							if (slowCounter++%3==0 && -slowdown<baseSpeed-32768)
+								slowdown-=16384;
 						}
 						else
 						{
-							verticalOffset=0;
-							++idleCounter;
+							slowdown=0;
+							++slowCounter;
 						}
 					updateScore();
 					if (stage.stopped)
@@ -504,25 +504,25 @@ public class GameLoop implements Runnable
 							{
 								case 0:
 									score+=sprite.value;
-									lastReward=25;
+									pickupTimer=25;
 									if (doubleScoreTimer>0)
 										score+=sprite.value>>1;
 									break;
 								case 1:
 									hintTimer=sprite.value/10;
-									lastReward=hintTimer;
+									pickupTimer=hintTimer;
 									break;
 								case 2:
 									doubleScoreTimer=sprite.value/10;
-									lastReward=doubleScoreTimer;
+									pickupTimer=doubleScoreTimer;
 									break;
 								case 3:
 									// Kind 3 adds value/100 speed units for value/10 frames; kinds
 									// 1 and 2 set timers of value/10 frames, and kind 0 scores
 									// with half again while double score is active.
-									zoomBonus=(sprite.value/100)<<14;
+									boostSpeed=(sprite.value/100)<<14;
 									boostTimer=sprite.value/10;
-									lastReward=boostTimer;
+									pickupTimer=boostTimer;
 									break;
 							}
 
@@ -532,9 +532,9 @@ public class GameLoop implements Runnable
 					if(--hintTimer>0&&!ally.active&&enemy.active)
 						moveAlly();
 					if (--boostTimer<=0)
-						zoomBonus=0;
+						boostSpeed=0;
 					--doubleScoreTimer;
-					if(--lastReward==0)
+					if(--pickupTimer==0)
 						activePickup=null;
 
 					if(flashTimer<0) ++flashTimer;
@@ -542,42 +542,42 @@ public class GameLoop implements Runnable
 					if(flashTimer>0) --flashTimer;
 
 					// Speed moves toward the target one step of 64*256 per frame.
-					int newVertical=baseY+zoomBonus+verticalOffset;
-					if (player.speed<newVertical)
+					int targetSpeed=baseSpeed+boostSpeed+slowdown;
+					if (player.speed<targetSpeed)
 					{
 						player.speed+=64*256;
 						player.steer(0,64*256);
 					}
 					else
-						if (player.speed>newVertical)
+						if (player.speed>targetSpeed)
 						{
 							player.speed-=64*256;
 							player.steer(0,-64*256);
 						}
 
 					// keep the player inside the level
-					int limitX=player.width>>1<<14;
-					if (player.posX<limitX)
+					int limit=player.width>>1<<14;
+					if (player.posX<limit)
 					{
-						player.posX=limitX;
+						player.posX=limit;
 						player.setVelocity(0,0);
 					}
-					limitX=(stage.pixelWidth<<14)-limitX;
-					if (player.posX>limitX)
+					limit=(stage.pixelWidth<<14)-limit;
+					if (player.posX>limit)
 					{
-						player.posX=limitX;
+						player.posX=limit;
 						player.setVelocity(0,0);
 					}
-					limitX=player.height<<14;
-					if (player.posY<limitX)
+					limit=player.height<<14;
+					if (player.posY<limit)
 					{
-						player.posY=limitX;
+						player.posY=limit;
 						player.setVelocity(0,0);
 					}
-					limitX=(stage.pixelHeight<<14)-limitX;
-					if (player.posY>limitX)
+					limit=(stage.pixelHeight<<14)-limit;
+					if (player.posY>limit)
 					{
-						player.posY=limitX;
+						player.posY=limit;
 						player.setVelocity(0,0);
 						showResult();
 					}

@@ -161,7 +161,7 @@ public class PlayTest extends Game
 		assertTrue(number("doubleScoreTimer") > 0);
 		put(loop, 116, 550);
 		waitFor(() -> loop.pickups[3] == null);
-		assertEquals(3 << 14, number("zoomBonus"));
+		assertEquals(3 << 14, number("boostSpeed"));
 		waitFor(() -> loop.player.speed > 4 * STEP);
 	}
 
