@@ -56,9 +56,8 @@ public class GMIDlet extends MIDlet
 	 */
 	public static String[] readStringArray(DataInputStream input) throws IOException
 	{
-		String[] array=null;
 		int length=input.readShort();
-		array=new String[length];
+		String[] array=new String[length];
 		for(int i=0; i<length; ++i)
 		{
 			array[i]=input.readUTF();
