@@ -231,9 +231,9 @@ public class TileMap {
     // A map cell stands for each of its repeats; the one at or after the view origin is checked.
     col = viewTileX + wrap(col - viewTileX, mapWidth);
     row = viewTileY + wrap(row - viewTileY, mapHeight);
-    if (col < viewTileX || col >= viewTileX + viewCols)
+    if (col >= viewTileX + viewCols)
       return;
-    if (row < viewTileY || row >= viewTileY + viewRows)
+    if (row >= viewTileY + viewRows)
       return;
     drawTile(col, row);
   }
